@@ -1,0 +1,126 @@
+package no.torveto.communication;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * J1 to J5: servers and clients joined as a caller joins them.
+ */
+public class ClientJobsTest extends CommunicatorTestSupport {
+
+	@Test
+	public void j1ExchangesMessagesWithBinaryLengthPrefixInOrder() throws Exception {
+		char[] filler = new char[300];
+		Arrays.fill(filler, 'x');
+		for (int prefixLength : new int[] { 1, 2, 4 }) {
+			// Longer than a signed byte holds, and for 2 and 4 bytes longer than one byte holds
+			String longMessage = new String(filler, 0, prefixLength == 1 ? 200 : 300);
+			ServerSocketCommunicator server = echoServer("", 0);
+			server.setMessageLengthPrefixLength(prefixLength);
+			start(server);
+			ClientSocketCommunicator client = client(new ClientSocketCommunicator(), server.getPort());
+			client.setMessageLengthPrefixLength(prefixLength);
+			start(client);
+			waitFor("connect", client::isConnected);
+
+			for (String message : Arrays.asList("one", longMessage, "three")) {
+				client.writeData(bytes(message));
+			}
+			assertEquals("one", answers(client).next());
+			assertEquals(longMessage, answers(client).next());
+			assertEquals("three", answers(client).next());
+		}
+	}
+
+	@Test
+	public void j2ExchangesMessagesWithAsciiLengthPrefix() throws Exception {
+		for (String separator : Arrays.asList(null, ":")) {
+			ServerSocketCommunicator server = echoServer("", 0);
+			ClientSocketCommunicator client = client(new ClientSocketCommunicator(), 0);
+			for (AbstractSocketCommunicator communicator : Arrays.asList(server, client)) {
+				communicator.setMessageLengthPrefixIsAscii(true);
+				communicator.setMessageLengthPrefixLength(4);
+				communicator.setMessageLengthPrefixSeparator(separator);
+			}
+			start(server);
+			client.setPort(server.getPort());
+			start(client);
+			waitFor("connect", client::isConnected);
+			client.writeData(bytes("hello"));
+			assertEquals("hello", answers(client).next());
+
+			// On the wire: zero-padded decimal of width 4, then the separator
+			String framed = "0005" + (separator == null ? "" : separator) + "hello";
+			Socket peer = connect(server);
+			OutputStream out = peer.getOutputStream();
+			out.write(framed.getBytes(StandardCharsets.US_ASCII));
+			byte[] answer = new byte[framed.length()];
+			new DataInputStream(peer.getInputStream()).readFully(answer);
+			assertEquals(framed, new String(answer, StandardCharsets.US_ASCII));
+		}
+	}
+
+	@Test
+	public void j3ClientReconnectsAfterConnectTimeoutAndAfterTheServerCloses() throws Exception {
+		int port = freePort();
+		ClientSocketCommunicator client = client(new ClientSocketCommunicator(), port);
+		client.setAutoReconnect(true);
+		client.setConnectTimeout(200);
+		start(client);
+		// The first connect is refused: the client tries again once the connect timeout has passed
+		ServerSocketCommunicator first = start(echoServer("first:", port));
+		awaitAnswer(client, "a", "first:a");
+
+		// The server closes the connection: the client connects again by itself
+		first.exit();
+		waitFor("disconnect", () -> !client.isConnected());
+		start(echoServer("second:", port));
+		awaitAnswer(client, "b", "second:b");
+	}
+
+	@Test
+	public void j4FailoverClientMovesToTheNextHostOnReconnect() throws Exception {
+		ServerSocketCommunicator server = start(echoServer("up:", 0));
+		FailoverClientSocketCommunicator client = client(new FailoverClientSocketCommunicator(), 0);
+		client.setHosts(Arrays.asList(" ", "localhost:" + freePort(), "", "localhost:" + server.getPort()));
+		client.setConnectTimeout(200);
+		start(client);
+		awaitAnswer(client, "a", "up:a");
+	}
+
+	@Test
+	public void j5PriorityFailoverClientUsesTheLeftmostHostThatIsUp() throws Exception {
+		ServerSocketCommunicator high = start(echoServer("high:", 0));
+		ServerSocketCommunicator low = start(echoServer("low:", 0));
+		int highPort = high.getPort();
+		PriorityFailoverClientSocketCommunicator client = client(new PriorityFailoverClientSocketCommunicator() {
+			@Override
+			protected long getStatusCheckDelay() {
+				return 50;
+			}
+
+			@Override
+			protected long getStatusCheckReconnectDelay() {
+				return 50;
+			}
+		}, 0);
+		client.setHosts(Arrays.asList("localhost:" + highPort, "localhost:" + low.getPort()));
+		client.setConnectTimeout(500);
+		start(client);
+		awaitAnswer(client, "1", "high:1");
+
+		high.exit();
+		awaitAnswer(client, "2", "low:2");
+
+		// The checker finds the higher host up again and the client moves back to it
+		start(echoServer("high:", highPort));
+		awaitAnswer(client, "3", "high:3");
+	}
+}
