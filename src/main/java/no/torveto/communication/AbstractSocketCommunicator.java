@@ -99,6 +99,8 @@ public abstract class AbstractSocketCommunicator implements SocketCommunicator, 
 		Object externalKey;
 		int readMessageCount;
 		int writeMessageCount;
+		// The length prefix of the message being written, until all of that message is written
+		ByteBuffer writePrefix;
 		Date lastEventTime;
 		String remoteAddress;
 
@@ -316,6 +318,8 @@ public abstract class AbstractSocketCommunicator implements SocketCommunicator, 
 			logger.info("Selector was closed, selector Thread exiting");
 		} catch (Exception e) {
 			logger.fatal("Selector thread died", e);
+			// Release awaitStart, also when the thread dies before its first select
+			initialized.countDown();
 		}
 	}
 
@@ -352,7 +356,11 @@ public abstract class AbstractSocketCommunicator implements SocketCommunicator, 
 			} catch (Exception e) {
 				logger.warn("Failed to handle " + selectionKey + " for " + channel + " - closing", e);
 				try {
-					channel.close();
+					if (channel instanceof SocketChannel) {
+						closeChannel(getAttachment(selectionKey), channel);
+					} else {
+						channel.close();
+					}
 				} catch (IOException e1) {
 					logger.warn("Failed to close " + channel, e1);
 				}
@@ -536,19 +544,23 @@ public abstract class AbstractSocketCommunicator implements SocketCommunicator, 
 
 	    					// Write to the socket
 	    					try {
-    	    					// Get and send the prefix data indicating the length of the message
-    	    					ByteBuffer prefix = createPrefixBufferForWrite(message.limit());
+    	    					// Get and send the prefix data indicating the length of the message,
+    	    					// once for the message even when it takes several write events
+    	    					if (attachment.writePrefix == null) {
+    	    						attachment.writePrefix = createPrefixBufferForWrite(message.limit());
+    	    					}
+    	    					ByteBuffer prefix = attachment.writePrefix;
     	    					int numBytesWritten = socketChannel.write(prefix);
     	    					if (logger.isDebugEnabled()) {
     	    						byte[] bytes = new byte[numBytesWritten];
     	    						for (int i = 0; i < numBytesWritten; i++) {
-    	    							bytes[i] = prefix.get(i);
+    	    							bytes[i] = prefix.get(prefix.position() - numBytesWritten + i);
     	    						}
     	    						logger.debug("Wrote message prefix: " + numBytesWritten + " bytes: " + toHexString(bytes));
     	    					}
 
-    	    					// Then, send message buffer
-    	    					numBytesWritten = socketChannel.write(message);
+    	    					// Then, send message buffer once all of the prefix is sent
+    	    					numBytesWritten = prefix.hasRemaining() ? 0 : socketChannel.write(message);
     	    					if (logger.isDebugEnabled()) {
     	        					logger.debug("Wrote message body: " + numBytesWritten + " bytes");
     	    					}
@@ -566,6 +578,7 @@ public abstract class AbstractSocketCommunicator implements SocketCommunicator, 
 						if (message == null || message.remaining() <= 0) {
 							writeBuffer.remove(0);
 							attachment.writeMessageCount++;
+							attachment.writePrefix = null;
 						} else {
 							logger.warn("Buffer has remaining bytes to write: " + message.remaining());
 							return;

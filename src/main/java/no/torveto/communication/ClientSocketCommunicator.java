@@ -110,6 +110,8 @@ public class ClientSocketCommunicator extends AbstractSocketCommunicator {
         if (null != socketChannel) {
             socketChannel.close();
         }
+        connectTimestamp = 0;
+        connected = false;
     }
 
 	/**
@@ -135,7 +137,8 @@ public class ClientSocketCommunicator extends AbstractSocketCommunicator {
         }
         if (!((SocketChannel)channel).isConnected()) {
             logger.info("Not connected");
-            if (autoReconnect) {
+            // A connect under way, or just finished, is left alone
+            if (autoReconnect && !((SocketChannel)channel).isConnectionPending() && !((SocketChannel)channel).isConnected()) {
     			reconnect();
     		}
             throw new ConnectException("Socket channel is not connected");
@@ -191,7 +194,7 @@ public class ClientSocketCommunicator extends AbstractSocketCommunicator {
     }
 
 	protected SocketAddress getHost() {
-		return new InetSocketAddress(this.host, this.port);
+		return null == this.host ? null : new InetSocketAddress(this.host, this.port);
 	}
 
     @Override

@@ -1,10 +1,13 @@
 package no.torveto.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.channels.SelectableChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -37,6 +40,24 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 			assertEquals(longMessage, answers(client).next());
 			assertEquals("three", answers(client).next());
 		}
+
+		// A message larger than one write takes goes out in parts behind a single prefix
+		char[] large = new char[8 << 20];
+		Arrays.fill(large, 'y');
+		String largeMessage = new String(large);
+		ServerSocketCommunicator server = echoServer("", 0);
+		server.setMessageLengthPrefixLength(4);
+		server.setMaxMessageLength(large.length);
+		start(server);
+		ClientSocketCommunicator client = client(new ClientSocketCommunicator(), server.getPort());
+		client.setMessageLengthPrefixLength(4);
+		client.setMaxMessageLength(large.length);
+		start(client);
+		waitFor("connect", client::isConnected);
+		client.writeData(bytes(largeMessage));
+		client.writeData(bytes("after"));
+		assertEquals(largeMessage, answers(client).next());
+		assertEquals("after", answers(client).next());
 	}
 
 	@Test
@@ -83,6 +104,23 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 		waitFor("disconnect", () -> !client.isConnected());
 		start(echoServer("second:", port));
 		awaitAnswer(client, "b", "second:b");
+
+		// Writing while the connect is under way fails, and leaves that connect to finish
+		ClientSocketCommunicator eager = client(new ClientSocketCommunicator(), port);
+		eager.setAutoReconnect(true);
+		eager.init();
+		try {
+			SelectableChannel connecting = eager.getChannel(null);
+			try {
+				eager.writeData(bytes("c"));
+			} catch (ConnectException notConnectedYet) {
+				// the usual case right after init
+			}
+			waitFor("connect", eager::isConnected);
+			assertSame(connecting, eager.getChannel(null));
+		} finally {
+			eager.exit();
+		}
 	}
 
 	@Test

@@ -151,5 +151,21 @@ public class ServerJobsTest extends CommunicatorTestSupport {
 
 		ClientSocketCommunicator client = start(client(new ClientSocketCommunicator(), freePort()));
 		assertThrows(ConnectException.class, () -> client.writeData(bytes("x")));
+
+		// A selector thread that dies before its first select lets awaitStart and exit return
+		ServerSocketCommunicator dying = new ServerSocketCommunicator() {
+			@Override
+			protected void doInSelectLoop() throws Exception {
+				throw new Exception("loop hook failed");
+			}
+		};
+		dying.setReadHandler(new EchoHandler(""));
+		dying.init();
+		Thread starter = new Thread(dying::awaitStart);
+		starter.setDaemon(true);
+		starter.start();
+		starter.join(DEADLINE_MILLIS);
+		assertFalse("awaitStart still waiting", starter.isAlive());
+		dying.exit();
 	}
 }
