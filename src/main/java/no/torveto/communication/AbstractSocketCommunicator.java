@@ -806,15 +806,15 @@ public abstract class AbstractSocketCommunicator implements SocketCommunicator, 
 	}
 
 	private int readMessageLength(SocketChannel socketChannel, ByteBuffer messageLengthBuffer) throws IOException {
-		int messageLength = getPrefixLength();
+		int prefixLength = getPrefixLength();
 		int numBytesRead = 0;
 
 		try {
-			numBytesRead = readDataIntoBuffer(messageLengthBuffer, socketChannel, messageLength);
+			numBytesRead = readDataIntoBuffer(messageLengthBuffer, socketChannel, prefixLength);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("Read " + numBytesRead + " bytes (total read: " + messageLengthBuffer.position()
-					+ ", remaining: " + (messageLength - messageLengthBuffer.position())
+					+ ", remaining: " + (prefixLength - messageLengthBuffer.position())
 					+ ") for message prefix: " + toHexString(messageLengthBuffer.array()));
 			}
 			return numBytesRead;

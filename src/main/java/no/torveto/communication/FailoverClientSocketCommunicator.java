@@ -30,8 +30,8 @@ public class FailoverClientSocketCommunicator extends ClientSocketCommunicator {
 				continue;
 			}
 
-			String[] tmp = h.split(":");
-			this.hosts.add(new InetSocketAddress(tmp[0], Integer.valueOf(tmp[1])));
+			String[] hostAndPort = h.split(":");
+			this.hosts.add(new InetSocketAddress(hostAndPort[0], Integer.valueOf(hostAndPort[1])));
 		}
 	}
 	
