@@ -14,12 +14,12 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J1 to J5: servers and clients joined as a caller joins them.
+ * Servers and clients joined as a caller joins them.
  */
 public class ClientJobsTest extends CommunicatorTestSupport {
 
 	@Test
-	public void j1ExchangesMessagesWithBinaryLengthPrefixInOrder() throws Exception {
+	public void exchangesMessagesWithBinaryLengthPrefixInOrder() throws Exception {
 		char[] filler = new char[300];
 		Arrays.fill(filler, 'x');
 		for (int prefixLength : new int[] { 1, 2, 4 }) {
@@ -61,7 +61,7 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j2ExchangesMessagesWithAsciiLengthPrefix() throws Exception {
+	public void exchangesMessagesWithAsciiLengthPrefix() throws Exception {
 		for (String separator : Arrays.asList(null, ":")) {
 			ServerSocketCommunicator server = echoServer("", 0);
 			ClientSocketCommunicator client = client(new ClientSocketCommunicator(), 0);
@@ -89,7 +89,7 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j3ClientReconnectsAfterConnectTimeoutAndAfterTheServerCloses() throws Exception {
+	public void clientReconnectsAfterConnectTimeoutAndAfterTheServerCloses() throws Exception {
 		int port = freePort();
 		ClientSocketCommunicator client = client(new ClientSocketCommunicator(), port);
 		client.setAutoReconnect(true);
@@ -124,7 +124,7 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j4FailoverClientMovesToTheNextHostOnReconnect() throws Exception {
+	public void failoverClientMovesToTheNextHostOnReconnect() throws Exception {
 		ServerSocketCommunicator server = start(echoServer("up:", 0));
 		FailoverClientSocketCommunicator client = client(new FailoverClientSocketCommunicator(), 0);
 		client.setHosts(Arrays.asList(" ", "localhost:" + freePort(), "", "localhost:" + server.getPort()));
@@ -134,7 +134,7 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j5PriorityFailoverClientUsesTheLeftmostHostThatIsUp() throws Exception {
+	public void priorityFailoverClientUsesTheLeftmostHostThatIsUp() throws Exception {
 		ServerSocketCommunicator high = start(echoServer("high:", 0));
 		ServerSocketCommunicator low = start(echoServer("low:", 0));
 		int highPort = high.getPort();

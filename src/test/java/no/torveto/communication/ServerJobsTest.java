@@ -17,12 +17,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J6 to J9 and J11: a server and plain socket peers.
+ * A server and plain socket peers.
  */
 public class ServerJobsTest extends CommunicatorTestSupport {
 
 	@Test
-	public void j6ServerStopsAcceptingWhenCongestedAndStartsAgainWhenThereIsRoom() throws Exception {
+	public void serverStopsAcceptingWhenCongestedAndStartsAgainWhenThereIsRoom() throws Exception {
 		ServerSocketCommunicator server = echoServer("", 0);
 		server.setMaxConnections(2);
 		server.setBackLog(1);
@@ -55,7 +55,7 @@ public class ServerJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j7IdleConnectionIsClosedAfterReadTimeoutWhenTheNextIsRegistered() throws Exception {
+	public void idleConnectionIsClosedAfterReadTimeoutWhenTheNextIsRegistered() throws Exception {
 		ServerSocketCommunicator server = echoServer("", 0);
 		server.setReadTimeout(300);
 		start(server);
@@ -78,7 +78,7 @@ public class ServerJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j8ShutdownClosesIdleConnectionsAtOnceAndBusyOnesAfterTheirAnswer() throws Exception {
+	public void shutdownClosesIdleConnectionsAtOnceAndBusyOnesAfterTheirAnswer() throws Exception {
 		ServerSocketCommunicator server = start(echoServer("", 0));
 		EchoHandler handler = handler(server);
 		Socket idle = connect(server);
@@ -106,7 +106,7 @@ public class ServerJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j9ServerClosesTheConnectionAfterEachReadOrEachAnswer() throws Exception {
+	public void serverClosesTheConnectionAfterEachReadOrEachAnswer() throws Exception {
 		ServerSocketCommunicator afterRead = echoServer("", 0);
 		afterRead.setCloseAfterRead(true);
 		start(afterRead);
@@ -125,7 +125,7 @@ public class ServerJobsTest extends CommunicatorTestSupport {
 	}
 
 	@Test
-	public void j11ErrorPaths() throws Exception {
+	public void errorPathsCloseTheChannelOrRefuseTheCall() throws Exception {
 		ServerSocketCommunicator server = echoServer("", 0);
 		server.setMaxMessageLength(10);
 		start(server);

@@ -14,12 +14,12 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 /**
- * J10: the watcher's alarms, read from its logger.
+ * The watcher's alarms, read from its logger.
  */
 public class ServerSocketCommunicatorWatcherTest extends CommunicatorTestSupport {
 
 	@Test
-	public void j10WatcherLogsAnErrorForEachLimitPassedAndNoneForAnAlarmCancelled() throws Exception {
+	public void watcherLogsAnErrorForEachLimitPassedAndNoneForAnAlarmCancelled() throws Exception {
 		ServerSocketCommunicator server = echoServer("", 0);
 		server.setMaxConnections(2);
 		start(server);
