@@ -25,14 +25,7 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 		for (int prefixLength : new int[] { 1, 2, 4 }) {
 			// Longer than a signed byte holds, and for 2 and 4 bytes longer than one byte holds
 			String longMessage = new String(filler, 0, prefixLength == 1 ? 200 : 300);
-			ServerSocketCommunicator server = echoServer("", 0);
-			server.setMessageLengthPrefixLength(prefixLength);
-			start(server);
-			ClientSocketCommunicator client = client(new ClientSocketCommunicator(), server.getPort());
-			client.setMessageLengthPrefixLength(prefixLength);
-			start(client);
-			waitFor("connect", client::isConnected);
-
+			ClientSocketCommunicator client = connectedToEchoServer(prefixLength, MAX_MESSAGE_LENGTH);
 			for (String message : Arrays.asList("one", longMessage, "three")) {
 				client.writeData(bytes(message));
 			}
@@ -45,19 +38,25 @@ public class ClientJobsTest extends CommunicatorTestSupport {
 		char[] large = new char[8 << 20];
 		Arrays.fill(large, 'y');
 		String largeMessage = new String(large);
-		ServerSocketCommunicator server = echoServer("", 0);
-		server.setMessageLengthPrefixLength(4);
-		server.setMaxMessageLength(large.length);
-		start(server);
-		ClientSocketCommunicator client = client(new ClientSocketCommunicator(), server.getPort());
-		client.setMessageLengthPrefixLength(4);
-		client.setMaxMessageLength(large.length);
-		start(client);
-		waitFor("connect", client::isConnected);
+		ClientSocketCommunicator client = connectedToEchoServer(4, large.length);
 		client.writeData(bytes(largeMessage));
 		client.writeData(bytes("after"));
 		assertEquals(largeMessage, answers(client).next());
 		assertEquals("after", answers(client).next());
+	}
+
+	/** A started echo server and a client connected to it, both with the given prefix and maximum length */
+	private ClientSocketCommunicator connectedToEchoServer(int prefixLength, int maxMessageLength) throws Exception {
+		ServerSocketCommunicator server = echoServer("", 0);
+		server.setMessageLengthPrefixLength(prefixLength);
+		server.setMaxMessageLength(maxMessageLength);
+		start(server);
+		ClientSocketCommunicator client = client(new ClientSocketCommunicator(), server.getPort());
+		client.setMessageLengthPrefixLength(prefixLength);
+		client.setMaxMessageLength(maxMessageLength);
+		start(client);
+		waitFor("connect", client::isConnected);
+		return client;
 	}
 
 	@Test
